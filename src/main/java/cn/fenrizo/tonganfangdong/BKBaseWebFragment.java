@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import cn.fenrizo.tonganfangdong.backFlow.BaseBackFlowFragment;
 import cn.fenrizo.tonganfangdong.component.BKNavRightButton;
-import cn.fenrizo.tonganfangdong.utils.DensityUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -42,8 +41,8 @@ import java.util.List;
 public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnClickListener {
     public Boolean showMenuBtn = false;
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_PARAM1 = "path";
+    private static final String ARG_PARAM2 = "title";
 
     private TextView titleTV = null;
     public boolean isDrawer = false;
@@ -326,7 +325,7 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mWebView.getLayoutParams();
 
         if (visible) {
-            lp.topMargin = DensityUtil.dip2px(this.getActivity(), 57);
+            lp.topMargin = BKTools.dip2px(this.getActivity(), 57);
             v.setVisibility(View.VISIBLE);
         } else {
             lp.topMargin = 0;

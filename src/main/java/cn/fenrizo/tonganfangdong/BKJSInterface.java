@@ -499,7 +499,7 @@ public class BKJSInterface {
             case "bk_hide_keyboard":
             {
 
-                View view = ((MainActivity) context).getCurrentFocus();
+                View view = ((Activity) context).getCurrentFocus();
                 if(view != null) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

@@ -15,7 +15,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.widget.Toast;
 
-import cn.fenrizo.tonganfangdong.utils.CProgressDialogUtils;
 import cn.fenrizo.tonganfangdong.utils.HProgressDialogUtils;
 import cn.fenrizo.tonganfangdong.utils.PackManagerutils;
 import cn.fenrizo.tonganfangdong.utils.Utils;
@@ -53,6 +52,7 @@ public class BKTools {
     public static final int RES_SCAN_QR_BACK = 2005;
 
     public static String LOGIN_SUCCESS_BROADCAST = "cn.boyan.tongan.fangdong.loginsuccess";
+    public static String WX_PAY_SUCCESS_BROADCAST = "cn.boyan.tongan.fangdong.wxpaysuccess";
     public static String WEIXIN_APPID = "YOUR_WEIXIN_APP_ID";
     public static String APP_SHARED_NAME = "bktonganxuncha";
 
@@ -319,7 +319,7 @@ public class BKTools {
                      */
                     @Override
                     public void onBefore() {
-                        CProgressDialogUtils.showProgressDialog(context);
+                        BKTools.showLoading(context);
                     }
 
                     /**
@@ -327,7 +327,7 @@ public class BKTools {
                      */
                     @Override
                     public void onAfter() {
-                        CProgressDialogUtils.cancelProgressDialog(context);
+                        BKTools.removeLoading(context);
                     }
 
                     /**

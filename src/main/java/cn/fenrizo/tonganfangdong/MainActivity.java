@@ -625,7 +625,7 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
 
     }
 
-    private static String escapeJsString(String s)
+    static String escapeJsString(String s)
     {
         String value = String.valueOf(s);
         StringBuilder sb = new StringBuilder(value.length());
@@ -670,11 +670,22 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
     }
 
     public void openFilterPage(String selected_items,String url) {
-
+        filterFragment = BKBaseWebFragment.newInstance(selected_items, url);
+        filterFragment.isDrawer = true;
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.right_in, R.anim.left_out, R.anim.left_in, R.anim.right_out)
+                .add(R.id.drawer_content_bkweb, filterFragment).commit();
     }
 
     public void filterSubmit(JSONObject jsonItems) {
-
-
+        BKBaseWebFragment f = getCurrentWebFrom();
+        if (f != null) {
+            f.executeJS("javascript:dataFromBack('" + escapeJsString(jsonItems.toJSONString()) + "')");
+        }
+        if (filterFragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(filterFragment).commit();
+            filterFragment = null;
+        }
+        isDrawerModel = false;
     }
 }
