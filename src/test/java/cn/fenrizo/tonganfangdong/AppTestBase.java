@@ -76,11 +76,13 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Starts the app and waits for the token check: the tabs, or the login page started. */
     static MainActivity startMain() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return main.getCurrentWebFrom() != null || shadowOf(main).peekNextStartedActivity() != null;
+                Intent opened = shadowOf(main).peekNextStartedActivity();
+                return main.getCurrentWebFrom() != null || (opened != null && opened.getComponent() != null);
             }
         });
         return main;
