@@ -34,7 +34,13 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
     public BKNavRightButton navRightBtn;
     public TextView titleTV;
     private WebView mWebView;
-    private MyBroadcastReceiver payReceiver = new MyBroadcastReceiver();
+    private MyBroadcastReceiver payReceiver = new MyBroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Android hands the registering activity to onReceive, Robolectric its base context: pass this page
+            super.onReceive(BKWebViewActivity.this, intent);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -16,23 +16,16 @@ public class OkGoUpdateHttpUtil implements HttpManager {
 
     @Override
     public void asyncGet(String url, Map<String, String> params, final HttpManager.Callback callBack) {
-        OkGo.<String>get(url).params(params).execute(new StringCallback() {
-            @Override
-            public void onSuccess(Response<String> response) {
-                callBack.onResponse(response.body());
-            }
-
-            @Override
-            public void onError(Response<String> response) {
-                super.onError(response);
-                callBack.onError(response.message());
-            }
-        });
+        OkGo.<String>get(url).params(params).execute(stringCallback(callBack));
     }
 
     @Override
     public void asyncPost(String url, Map<String, String> params, final HttpManager.Callback callBack) {
-        OkGo.<String>post(url).params(params).execute(new StringCallback() {
+        OkGo.<String>post(url).params(params).execute(stringCallback(callBack));
+    }
+
+    private static StringCallback stringCallback(final HttpManager.Callback callBack) {
+        return new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
                 callBack.onResponse(response.body());
@@ -43,7 +36,7 @@ public class OkGoUpdateHttpUtil implements HttpManager {
                 super.onError(response);
                 callBack.onError(response.message());
             }
-        });
+        };
     }
 
     @Override
