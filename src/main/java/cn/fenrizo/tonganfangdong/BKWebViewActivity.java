@@ -97,6 +97,11 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
         });
     }
 
+    /** The call that hands data to a page, escaped as MainActivity escapes it. */
+    private static String dataFromBack(String data) {
+        return "javascript:dataFromBack('" + MainActivity.escapeJsString(data) + "')";
+    }
+
     public void navigationVisible(boolean visible) {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mWebView.getLayoutParams();
         lp.topMargin = visible ? BKTools.dip2px(this, 57) : 0;
@@ -111,7 +116,7 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
     public void drawerPopFragment(Intent i) {
         FragmentManager fm = getSupportFragmentManager();
         List<Fragment> fragments = fm.getFragments();
-        String js = "javascript:dataFromBack('" + MainActivity.escapeJsString(Uri.decode(i.getStringExtra("params"))) + "')";
+        String js = dataFromBack(Uri.decode(i.getStringExtra("params")));
         if (fragments.size() >= 2) {
             ((BKBaseWebFragment) fragments.get(fragments.size() - 2)).executeJS(js);
         } else {
@@ -135,7 +140,7 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
      * Hands the submitted filter to this page and closes the drawer.
      */
     public void filterSubmit(JSONObject jsonItems) {
-        executeJS("javascript:dataFromBack('" + MainActivity.escapeJsString(jsonItems.toJSONString()) + "')");
+        executeJS(dataFromBack(jsonItems.toJSONString()));
         FragmentManager fm = getSupportFragmentManager();
         for (Fragment f : fm.getFragments()) {
             fm.beginTransaction().remove(f).commit();
@@ -150,7 +155,7 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
             return;
         }
         if (resultCode == BKTools.RES_GO_BACK && data != null) {
-            executeJS("javascript:dataFromBack('" + MainActivity.escapeJsString(Uri.decode(data.getStringExtra("params"))) + "')");
+            executeJS(dataFromBack(Uri.decode(data.getStringExtra("params"))));
         } else if (resultCode == BKTools.RES_SCAN_QR_BACK && data != null) {
             String text = data.getStringExtra("result");
             executeJS("javascript:BKBridge.ResultCallBack('" + MainActivity.escapeJsString(BKTools.scan_qr_callback_id) + "','" + MainActivity.escapeJsString(text) + "')");
