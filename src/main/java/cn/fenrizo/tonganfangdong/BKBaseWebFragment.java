@@ -107,7 +107,7 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences sharedPreferences = BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE);
         String update_page = sharedPreferences.getString("need_update_page", "0");
         String update_page_path = sharedPreferences.getString("need_update_page_path", "");
         Log.d("xs", "=========path:" + path);
@@ -208,6 +208,7 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
             while ((size = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, size);
             }
+            inputStream.close();
             bridgeJS = outputStream.toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -336,10 +337,13 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
     }
 
     public void executeJS(final String js) {
-        loadComplete = true;
         mWebView.post(new Runnable() {
             @Override
             public void run() {
+                if (!loadComplete) {
+                    jsQueue.add(js);
+                    return;
+                }
                 mWebView.loadUrl(js);
             }
         });

@@ -55,6 +55,7 @@ import io.reactivex.functions.Consumer;
 import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,12 +69,12 @@ public class BKJSInterface {
 
     public Map<String,String> callbackMap;
     public ArrayList<String[]> actionQueue = null;
-    public Boolean isActioning = false;
+    public volatile Boolean isActioning = false;
 
     public BKJSInterface(Context context, String path) {
         this.context = context;
         this.path = path;
-        this.callbackMap = new HashMap<String, String>();
+        this.callbackMap = Collections.synchronizedMap(new HashMap<String, String>());
         actionQueue = new ArrayList<String[]>();
     }
 
@@ -96,13 +97,13 @@ public class BKJSInterface {
      * @param params 参数
      */
     @JavascriptInterface
-    public void JsBridge(String action , String callbackId , String params) throws JSONException {
+    public synchronized void JsBridge(String action , String callbackId , String params) throws JSONException {
         String[] queueAction = new String[]{action,callbackId,params};
         actionQueue.add(queueAction);
         checkNeedAction();
     }
 
-    public void checkNeedAction(){
+    public synchronized void checkNeedAction(){
         if (!isActioning && actionQueue.size() > 0){
             String[] queueAction = actionQueue.get(0);
             actionQueue.remove(0);
@@ -141,6 +142,9 @@ public class BKJSInterface {
         try {
             this.jsParse = (JSONObject) JSONObject.parse(Uri.decode(params));
         } catch (Exception e) {
+            isActioning = false;
+            checkNeedAction();
+            return;
         }
 
         switch (action) {
@@ -265,7 +269,7 @@ public class BKJSInterface {
 
             case "clear_token":
             {
-                BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE).edit().putString("token",null).apply();
+                context.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE).edit().putString("token",null).apply();
                 isActioning = false;
                 checkNeedAction();
             }
@@ -273,11 +277,11 @@ public class BKJSInterface {
 
             case "logout":
             {
-                BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE).edit().putString("token",null).apply();
-                Intent loginInte = new Intent(mainActivity, BKWebViewActivity.class);
+                context.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE).edit().putString("token",null).apply();
+                Intent loginInte = new Intent(context, BKWebViewActivity.class);
                 loginInte.putExtra("path","file:///android_asset/web/views/fangdong/login.html");
                 loginInte.putExtra("title","登录");
-                mainActivity.startActivity(loginInte);
+                context.startActivity(loginInte);
                 isActioning = false;
                 checkNeedAction();
             }
@@ -302,7 +306,7 @@ public class BKJSInterface {
             case "clear_shared_data":
             {
                 String key = jsParse.getString("key");
-                BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE).edit().putString(key,null).apply();
+                context.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE).edit().putString(key,null).apply();
                 isActioning = false;
                 checkNeedAction();
             }
@@ -334,7 +338,9 @@ public class BKJSInterface {
 
             case "mine_back":
             {
-                webViewActivity.finish();
+                if (webViewActivity != null) {
+                    webViewActivity.finish();
+                }
                 isActioning = false;
                 checkNeedAction();
             }
@@ -347,7 +353,7 @@ public class BKJSInterface {
                 Intent result = new Intent();
                 if (backData != null && backData.length() > 0)
                 {
-                    result.putExtra("params",jsParse.toJSONString());
+                    result.putExtra("params",Uri.encode(jsParse.toJSONString()));
                 }
 
                 if (mainActivity != null) {
@@ -560,6 +566,8 @@ public class BKJSInterface {
                     webViewActivity.jsInterface.distoryIfNeed();
                     webViewActivity.finish();
                 }
+                isActioning = false;
+                checkNeedAction();
                 break;
             case "take_pictures":
             {
@@ -585,6 +593,8 @@ public class BKJSInterface {
             }
              break;
             default:
+                isActioning = false;
+                checkNeedAction();
                 break;
         }
     }
@@ -742,7 +752,7 @@ public class BKJSInterface {
                 case HANDLER_FILTER_SHOW :
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     String finleUrl = jsParse.getString("url");
                     String filetTitle = jsParse.getString("title");
@@ -757,7 +767,7 @@ public class BKJSInterface {
                 {
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     Activity activity = (Activity)theActivity.context;
                     String callback_id = theActivity.callbackMap.get("take_picture"+theActivity.path);
@@ -779,7 +789,7 @@ public class BKJSInterface {
                 {
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     final String callbackStr = theActivity.callbackMap.get("show_alert"+theActivity.path);
                     String msg1 = jsParse.getString("msg");
@@ -815,7 +825,7 @@ public class BKJSInterface {
                 {
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     String icon = jsParse.getString("btn_name");
                     int type = jsParse.getIntValue("type");
@@ -875,7 +885,7 @@ public class BKJSInterface {
 
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     Integer index = 1;
 
@@ -915,11 +925,11 @@ public class BKJSInterface {
                 case HANDLER_GET_SHARED_DATA:
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     String g_callbackStr = theActivity.callbackMap.get("get_shared_data"+theActivity.path);
                     String key = jsParse.getString("key");
-                    SharedPreferences sharedPreferences = BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = theActivity.context.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE);
                     String result = sharedPreferences.getString(key, "");
                     String get_shared = "javascript:BKBridge.ResultCallBack('"+jsString(g_callbackStr)+"','"+jsString(result)+"')";
                     if (theActivity.context instanceof BKWebViewActivity) {
@@ -940,11 +950,11 @@ public class BKJSInterface {
                 case HANDLER_SET_SHARED_DATA:
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     String setKey = jsParse.getString("key");
                     String value = jsParse.getString("value");
-                    SharedPreferences sha = BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences sha = theActivity.context.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE);
                     sha.edit().putString(setKey,value).apply();
                     String  savedValue = sha.getString(setKey,"");
                     Log.d("xs","====sha.getString:"+savedValue+","+setKey);
@@ -955,7 +965,7 @@ public class BKJSInterface {
 
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     int visible = jsParse.getIntValue("visible");
                     if (theActivity.context instanceof BKWebViewActivity) {
@@ -988,7 +998,7 @@ public class BKJSInterface {
 
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     if (theActivity.context instanceof BKWebViewActivity) {
                     ((BKWebViewActivity)theActivity.context).filterSubmit(jsParse);
@@ -1001,7 +1011,7 @@ public class BKJSInterface {
 
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     final String dateTimeStr = theActivity.callbackMap.get("bk_date_time"+theActivity.path);
                     int dateType = jsParse.getIntValue("date_type");
@@ -1074,7 +1084,7 @@ public class BKJSInterface {
 
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     final  String sn = jsParse.getString("sn");
                     theActivity.getPayinfo(sn);
@@ -1132,7 +1142,7 @@ public class BKJSInterface {
                 case HANDLER_SHOW_IMAGES: {
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     JSONArray imagesUrl = jsParse.getJSONArray("images");
                     int index = jsParse.getIntValue("index");
@@ -1148,7 +1158,7 @@ public class BKJSInterface {
                 case HANDLER_SHOW_IMAGE: {
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     String imagePath = jsParse.getString("imagePath");
                     ArrayList<String> imgs = new ArrayList<String>();
@@ -1161,7 +1171,7 @@ public class BKJSInterface {
                 case HANDLER_SET_NAV_TITLE:
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     if (theActivity.context instanceof BKWebViewActivity) {
                         BKWebViewActivity mainWebActivity = (BKWebViewActivity)theActivity.context;
@@ -1173,7 +1183,7 @@ public class BKJSInterface {
                 {
                     if (jsParse == null)
                     {
-                        return;
+                        break;
                     }
                     Activity activity = (Activity)theActivity.context;
                     String callback_id = theActivity.callbackMap.get("take_pictures"+theActivity.path);
@@ -1300,6 +1310,7 @@ public class BKJSInterface {
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
+                BKTools.removeLoading(context);
                 Log.d("xs","error");
             }
         });

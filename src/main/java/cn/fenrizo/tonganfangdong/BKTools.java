@@ -78,7 +78,7 @@ public class BKTools {
     }
 
     public static void setToken(String token, Context context) {
-        SharedPreferences sharedPreferences = BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("token", token).apply();
         sharedPreferences.edit().putString("token", token).commit();
     }
@@ -189,6 +189,12 @@ public class BKTools {
                         if (BKTools.imgUploadIndex >= BKTools.imgUploadCount - 1) {
                             BKTools.imgUploadIndex = 0;
                             BKTools.imgUploadCount = 0;
+                            String js = "javascript:BKBridge.ResultCallBack('" + BKTools.upload_callback_id + "','" + imgResponsPath + "')";
+                            if (context instanceof BKWebViewActivity) {
+                                ((BKWebViewActivity) context).executeJS(js);
+                            } else if (context instanceof MainActivity) {
+                                ((MainActivity) context).executeJS(js);
+                            }
                             imgResponsPath = "";
                         } else {
                             BKTools.imgUploadIndex++;
@@ -212,7 +218,7 @@ public class BKTools {
         Boolean isOnMainThread = BKTools.isOnMainThread();
         if (isOnMainThread && !((Activity) context).isFinishing()) {
             hud.show();
-        } else {
+        } else if (!((Activity) context).isFinishing()) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

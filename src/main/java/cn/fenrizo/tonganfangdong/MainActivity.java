@@ -83,6 +83,7 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
      */
     private int prePosition = 0;
     Random mRandom = new Random();
+    private TAReceiver receiver;
 
 
 
@@ -97,7 +98,7 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
         // TAReceiver reaches this activity through this field, so it must be set before any login
         // broadcast can arrive.
         BKApplication.getInstance().mainActivity = this;
-        TAReceiver receiver = new TAReceiver();
+        receiver = new TAReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BKTools.LOGIN_SUCCESS_BROADCAST);
         this.registerReceiver(receiver, filter);
@@ -127,6 +128,12 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

@@ -116,7 +116,11 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Reports the page loaded, as the host's WebView does, then answers the last URL it loaded. */
     static String lastJs(WebView w) {
+        if (shadowOf(w).getWebViewClient() != null) {
+            shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
+        }
         idle();
         return shadowOf(w).getLastLoadedUrl();
     }

@@ -32,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 /** Device jobs of a pushed page: date picker, location, app version, pay, phone, QR scan, keyboard. */
@@ -124,6 +126,17 @@ public class DeviceJobsTest extends AppTestBase {
         call(webView(page()), "bk_start_pay", "{\"sn\":\"SN1\"}");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("数据解析失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void payWithServerDownRemovesTheLoading() throws Exception {
+        loginToken();
+        ServerSocket s = new ServerSocket(0);
+        BKTools.ROOT_URL = "http://127.0.0.1:" + s.getLocalPort();
+        s.close();
+        call(webView(page()), "bk_start_pay", "{\"sn\":\"SN1\"}");
+        waitFor(() -> ShadowLog.getLogsForTag("xs").stream().anyMatch(l -> l.msg.equals("error")));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -113,6 +113,12 @@ public class PageJobsTest extends AppTestBase {
         page();
         call(w, "go_login", "{}");
         assertEquals(LOGIN, opened(main));
+
+        loginToken();
+        BKWebViewActivity p = page();
+        call(webView(p), "logout", "{}");
+        assertNull(token());
+        assertEquals(LOGIN, opened(p));
     }
 
     @Test
@@ -316,7 +322,7 @@ public class PageJobsTest extends AppTestBase {
     @Test
     public void valuesSentBackAreEscaped() throws Exception {
         main();
-        String v = "a'b\\c\"d\ne</script>";
+        String v = "a'b\\c\"d\ne</script>%41";
         BKWebViewActivity p = page();
         WebView w = webView(p);
         prefs().edit().putString("k", v).commit();

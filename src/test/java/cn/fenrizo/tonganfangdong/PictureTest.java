@@ -13,15 +13,19 @@ import android.webkit.WebView;
 
 import cn.fenrizo.tonganfangdong.component.PhotoViewActivity;
 
+import com.lzy.okgo.OkGo;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PictureTest extends AppTestBase {
 
@@ -41,12 +45,9 @@ public class PictureTest extends AppTestBase {
         return r;
     }
 
-    @Test
-    public void picksAreUploadedAndTheirNamesGoToThePage() throws Exception {
-        loginToken();
-        BKWebViewActivity p = page();
+    /** Picks a.jpg and b.jpg on the page and answers the stored names the page gets. */
+    private static String[] pickTwo(BKWebViewActivity p) throws Exception {
         final WebView w = webView(p);
-        assertFalse(pick(p, "take_picture", "one", "{\"needCompress\":1}").intent.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE));
         IntentForResult r = pick(p, "take_pictures", "many", "{\"needCompress\":0}");
         assertTrue(r.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 
@@ -56,12 +57,38 @@ public class PictureTest extends AppTestBase {
         data.setClipData(clip);
         shadowOf(p).receiveResult(r.intent, Activity.RESULT_OK, data);
         waitFor(() -> lastJs(w).startsWith("javascript:BKBridge.ResultCallBack('many',"));
-
         String js = lastJs(w);
-        String[] names = js.substring(js.indexOf(",'") + 2, js.length() - 2).split(",");
-        assertEquals(js, 2, names.length);
-        assertEquals("a.jpg", new String(Files.readAllBytes(new File(server.uploadDir, names[0]).toPath())));
-        assertEquals("b.jpg", new String(Files.readAllBytes(new File(server.uploadDir, names[1]).toPath())));
+        return js.substring(js.indexOf(",'") + 2, js.length() - 2).split(",");
+    }
+
+    private static String stored(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(server.uploadDir, name).toPath()));
+    }
+
+    @Test
+    public void picksAreUploadedAndTheirNamesGoToThePage() throws Exception {
+        loginToken();
+        BKWebViewActivity p = page();
+        assertFalse(pick(p, "take_picture", "one", "{\"needCompress\":1}").intent.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE));
+        String[] names = pickTwo(p);
+        assertEquals(2, names.length);
+        assertEquals("a.jpg", stored(names[0]));
+        assertEquals("b.jpg", stored(names[1]));
+    }
+
+    @Test
+    public void lastUploadLostOnTheNetworkStillAnswersTheOthers() throws Exception {
+        loginToken();
+        final AtomicInteger sent = new AtomicInteger();
+        OkGo.getInstance().setOkHttpClient(OkGo.getInstance().getOkHttpClient().newBuilder().addInterceptor(c -> {
+            if (sent.incrementAndGet() == 2) {
+                throw new IOException("network down");
+            }
+            return c.proceed(c.request());
+        }).build());
+        String[] names = pickTwo(page());
+        assertEquals(1, names.length);
+        assertEquals("a.jpg", stored(names[0]));
     }
 
     @Test

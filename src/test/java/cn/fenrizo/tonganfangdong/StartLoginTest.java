@@ -88,6 +88,15 @@ public class StartLoginTest extends AppTestBase {
     }
 
     @Test
+    public void loginOnAPageStartedWithoutMainSavesTheToken() throws Exception {
+        BKWebViewActivity login = Robolectric.buildActivity(BKWebViewActivity.class, new Intent(app(), BKWebViewActivity.class)
+                .putExtra("path", V + "login.html").putExtra("title", "登录")).setup().get();
+        call(webView(login), "login_success", "{\"data\":{\"token\":\"t1\"}}");
+        assertEquals("t1", token());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
     public void enterpriseAuthenResultReachesCurrentTab() throws Exception {
         loginToken();
         MainActivity main = startMain();
