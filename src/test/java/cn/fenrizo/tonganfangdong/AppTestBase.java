@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
@@ -43,6 +44,13 @@ public abstract class AppTestBase {
     public void pointAtServer() {
         BKTools.ROOT_URL = server.url();
         TActivityManager.getInstance().finishAllActivity();
+    }
+
+    /** Points the app at a local port where nothing listens, so its requests fail. */
+    static void pointAtDeadServer() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        BKTools.ROOT_URL = "http://127.0.0.1:" + s.getLocalPort();
+        s.close();
     }
 
     static Context app() {

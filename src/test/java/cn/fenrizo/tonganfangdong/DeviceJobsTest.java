@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 /** Device jobs of a pushed page: date picker, location, app version, pay, phone, QR scan, keyboard. */
@@ -131,9 +130,7 @@ public class DeviceJobsTest extends AppTestBase {
     @Test
     public void payWithServerDownRemovesTheLoading() throws Exception {
         loginToken();
-        ServerSocket s = new ServerSocket(0);
-        BKTools.ROOT_URL = "http://127.0.0.1:" + s.getLocalPort();
-        s.close();
+        pointAtDeadServer();
         call(webView(page()), "bk_start_pay", "{\"sn\":\"SN1\"}");
         waitFor(() -> ShadowLog.getLogsForTag("xs").stream().anyMatch(l -> l.msg.equals("error")));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -20,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
-
 /** Jobs 1, 2, 4 and 20: start, log in, tabs, storage permission. */
 public class StartLoginTest extends AppTestBase {
     static final String V = "file:///android_asset/web/views/fangdong/";
@@ -54,9 +52,7 @@ public class StartLoginTest extends AppTestBase {
     @Test
     public void startWithServerDownOpensLogin() throws Exception {
         loginToken();
-        ServerSocket s = new ServerSocket(0);
-        BKTools.ROOT_URL = "http://127.0.0.1:" + s.getLocalPort();
-        s.close();
+        pointAtDeadServer();
         loginOpened(startMain());
     }
 
