@@ -323,7 +323,7 @@ public class BKJSInterface {
                 if (webViewActivity != null) {
                     Intent result = new Intent();
                     result.putExtra("params",reback.toJSONString());
-                    webViewActivity.setResult(2002,result);
+                    webViewActivity.setResult(BKTools.RES_LOGIN_SUCCESS,result);
                     webViewActivity.jsInterface.distoryIfNeed();
                     Intent loginSuccess = new Intent();
                     loginSuccess.setAction(BKTools.LOGIN_SUCCESS_BROADCAST);
@@ -366,7 +366,7 @@ public class BKJSInterface {
                     if (webViewActivity.isDrawerModel) {
                         webViewActivity.drawerPopFragment(result);
                     } else {
-                        webViewActivity.setResult(2001, result);
+                        webViewActivity.setResult(BKTools.RES_GO_BACK, result);
 
                         if (backLevel > 0) {
                             BackFlow.request(webViewActivity, backLevel);
@@ -562,7 +562,7 @@ public class BKJSInterface {
                 if (webViewActivity != null) {
                     Intent myResult = new Intent();
                     myResult.putExtra("params",rebackEnterpris.toJSONString());
-                    webViewActivity.setResult(2004,myResult);
+                    webViewActivity.setResult(BKTools.RES_ENTERPRISE_AUTHEN_COMPLETE,myResult);
                     webViewActivity.jsInterface.distoryIfNeed();
                     webViewActivity.finish();
                 }
@@ -1214,9 +1214,9 @@ public class BKJSInterface {
                             if (aBoolean){
                                 if (theActivity.context instanceof BKWebViewActivity) {
                                     BKWebViewActivity webViewActivity = (BKWebViewActivity)theActivity.context;
-                                    webViewActivity.startActivityForResult(new Intent(webViewActivity, ScanCustomActivity.class),2005);
+                                    webViewActivity.startActivityForResult(new Intent(webViewActivity, ScanCustomActivity.class),BKTools.RES_SCAN_QR_BACK);
                                 } else if (theActivity.context instanceof MainActivity) {
-                                    ((MainActivity)theActivity.context).startActivityForResult(new Intent(theActivity.context, ScanCustomActivity.class),2005);
+                                    ((MainActivity)theActivity.context).startActivityForResult(new Intent(theActivity.context, ScanCustomActivity.class),BKTools.RES_SCAN_QR_BACK);
                                 }
 
                             }else {
@@ -1277,7 +1277,7 @@ public class BKJSInterface {
 
         BKTools.showLoading(context);
 
-        PostRequest request = OkGo.<String>post(BKTools.ROOT_URL+"/api/web/pay/payInApp").tag(this);
+        PostRequest request = OkGo.<String>post(BKTools.ROOT_URL+BKTools.URL_PAYINAPP).tag(this);
         request.params("orderSn",sn,new boolean[]{});
         request.headers("Authorization","Bearer "+token);
         request.cacheMode(CacheMode.NO_CACHE).execute(new StringCallback() {

@@ -147,7 +147,7 @@ public class BKTools {
                             }
                         } else {
                             if (BKTools.imgUploadIndex >= BKTools.imgUploadCount - 1) {
-                                Toast.makeText(context, jsonObject.getString("error"), 0).show();
+                                Toast.makeText(context, jsonObject.getString("error"), Toast.LENGTH_SHORT).show();
                             }
                         }
 

@@ -328,11 +328,11 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent i) {
 
         super.onActivityResult(requestCode, resultCode, i);
-        // Dispatches on resultCode, not requestCode. 2001 and 2004 pass "params" to the current
-        // tab's page. 2004 falls back to loginSuccess when no tabs exist yet, and 2002 always runs
-        // it.
+        // Dispatches on resultCode, not requestCode. RES_GO_BACK and RES_ENTERPRISE_AUTHEN_COMPLETE
+        // pass "params" to the current tab's page. RES_ENTERPRISE_AUTHEN_COMPLETE falls back to
+        // loginSuccess when no tabs exist yet, and RES_LOGIN_SUCCESS always runs it.
         switch(resultCode){
-            case 2001:
+            case BKTools.RES_GO_BACK:
                 if(i != null)
                 {
                     // Escaped so that quotes, backslashes or newlines in params cannot end the
@@ -354,10 +354,10 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
 
                 }
                 break;
-            case 2002:
+            case BKTools.RES_LOGIN_SUCCESS:
                 loginSuccess();
                 break;
-            case 2004:
+            case BKTools.RES_ENTERPRISE_AUTHEN_COMPLETE:
                 if(i != null) {
                     final String params2 = escapeJsString(Uri.decode(i.getStringExtra("params")));
                     BKBaseWebFragment f2 = getCurrentWebFrom();
@@ -405,7 +405,7 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
         BKTools.showLoading(this);
         String token = BKTools.getToken(this);
         Log.d("xs","=========Authorization===========");
-        OkGo.<String>post(BKTools.ROOT_URL+"/api/user/detail")//
+        OkGo.<String>post(BKTools.ROOT_URL+BKTools.URL_TODY)//
                 .tag(this)//
                 .headers("Authorization","Bearer "+token)//
                 .cacheMode(CacheMode.NO_CACHE)
