@@ -41,8 +41,8 @@ import java.util.List;
 public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnClickListener {
     public Boolean showMenuBtn = false;
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "path";
-    private static final String ARG_PARAM2 = "title";
+    private static final String ARG_PATH = "path";
+    private static final String ARG_TITLE = "title";
 
     private TextView titleTV = null;
     public boolean isDrawer = false;
@@ -72,15 +72,15 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
+     * @param path  The page to load.
+     * @param title The navigation bar title.
      * @return A new instance of fragment BKBaseWebFragment.
      */
-    public static BKBaseWebFragment newInstance(String param1, String param2) {
+    public static BKBaseWebFragment newInstance(String path, String title) {
         BKBaseWebFragment fragment = new BKBaseWebFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_PATH, path);
+        args.putString(ARG_TITLE, title);
         fragment.setArguments(args);
         return fragment;
     }

@@ -78,7 +78,7 @@ public class BKJSInterface {
         actionQueue = new ArrayList<String[]>();
     }
 
-    public void distoryIfNeed() {
+    public void destroyIfNeed() {
         if (hud != null) {
             hud.dismiss();
             hud = null;
@@ -324,7 +324,7 @@ public class BKJSInterface {
                     Intent result = new Intent();
                     result.putExtra("params",reback.toJSONString());
                     webViewActivity.setResult(BKTools.RES_LOGIN_SUCCESS,result);
-                    webViewActivity.jsInterface.distoryIfNeed();
+                    webViewActivity.jsInterface.destroyIfNeed();
                     Intent loginSuccess = new Intent();
                     loginSuccess.setAction(BKTools.LOGIN_SUCCESS_BROADCAST);
                     webViewActivity.sendBroadcast(loginSuccess);
@@ -410,8 +410,7 @@ public class BKJSInterface {
                     }
                    
                 } else if (context instanceof MainActivity) {
-                    MainActivity webActivity = (MainActivity)context;
-                    webActivity.executeJS(script,path);
+                    mainActivity.executeJS(script,path);
                 }
 
                 isActioning = false;
@@ -485,8 +484,7 @@ public class BKJSInterface {
                         webActivity.executeJS(versionCallBack);
                     }
                 } else if (context instanceof MainActivity) {
-                    MainActivity mainActivity1 = (MainActivity)context;
-                    mainActivity1.executeJS(versionCallBack,path);
+                    mainActivity.executeJS(versionCallBack,path);
                 }
 
                 isActioning = false;
@@ -563,7 +561,7 @@ public class BKJSInterface {
                     Intent myResult = new Intent();
                     myResult.putExtra("params",rebackEnterpris.toJSONString());
                     webViewActivity.setResult(BKTools.RES_ENTERPRISE_AUTHEN_COMPLETE,myResult);
-                    webViewActivity.jsInterface.distoryIfNeed();
+                    webViewActivity.jsInterface.destroyIfNeed();
                     webViewActivity.finish();
                 }
                 isActioning = false;
@@ -632,8 +630,8 @@ public class BKJSInterface {
                 BKWebViewActivity webActivity = (BKWebViewActivity)context;
                 webActivity.executeJS(locationJS);
             } else if (context instanceof MainActivity) {
-                MainActivity mainwebActivity = (MainActivity)context;
-                mainwebActivity.executeJS(locationJS,path);
+                MainActivity mainActivity = (MainActivity)context;
+                mainActivity.executeJS(locationJS,path);
             }
         }
 
@@ -705,15 +703,15 @@ public class BKJSInterface {
     }
 
     static class BKJSHandler extends Handler {
-        WeakReference<BKJSInterface> mActivity;
+        WeakReference<BKJSInterface> mJSInterface;
 
-        BKJSHandler(BKJSInterface activity) {
-            mActivity = new WeakReference<>(activity);
+        BKJSHandler(BKJSInterface jsInterface) {
+            mJSInterface = new WeakReference<>(jsInterface);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BKJSInterface theActivity = mActivity.get();
+            BKJSInterface jsInterface = mJSInterface.get();
             JSONObject jsParse = null;
             if (msg.obj != null) {
                 jsParse = (JSONObject)msg.obj;
@@ -722,30 +720,30 @@ public class BKJSInterface {
             switch (msg.what) {
 
                 case HANDLER_SVP_SHOW:
-                    if (theActivity.hud != null) {
-                        theActivity.hud.dismiss();
-                        theActivity.hud = null;
+                    if (jsInterface.hud != null) {
+                        jsInterface.hud.dismiss();
+                        jsInterface.hud = null;
                     }
-                    if (theActivity.context == null) {
+                    if (jsInterface.context == null) {
                         break;
                     }
-                    if (((Activity)theActivity.context).isDestroyed()) {
-                        break;
-                    }
-
-                    if (((Activity)theActivity.context).isFinishing()) {
+                    if (((Activity)jsInterface.context).isDestroyed()) {
                         break;
                     }
 
-                    theActivity.hud = KProgressHUD.create(theActivity.context).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-                    theActivity.hud.show();
+                    if (((Activity)jsInterface.context).isFinishing()) {
+                        break;
+                    }
+
+                    jsInterface.hud = KProgressHUD.create(jsInterface.context).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
+                    jsInterface.hud.show();
                 break;
 
                 case HANDLER_SVP_HIDE:
 
-                    if (theActivity.hud != null) {
-                        theActivity.hud.dismiss();
-                        theActivity.hud = null;
+                    if (jsInterface.hud != null) {
+                        jsInterface.hud.dismiss();
+                        jsInterface.hud = null;
                     }
                     break;
 
@@ -754,12 +752,12 @@ public class BKJSInterface {
                     {
                         break;
                     }
-                    String finleUrl = jsParse.getString("url");
-                    String filetTitle = jsParse.getString("title");
-                    if (theActivity.context instanceof BKWebViewActivity) {
-                        ((BKWebViewActivity)theActivity.context).openFilterPage(finleUrl,filetTitle);
-                    } else if (theActivity.context instanceof MainActivity) {
-                        ((MainActivity)theActivity.context).openFilterPage(finleUrl,filetTitle);
+                    String filterUrl = jsParse.getString("url");
+                    String filterTitle = jsParse.getString("title");
+                    if (jsInterface.context instanceof BKWebViewActivity) {
+                        ((BKWebViewActivity)jsInterface.context).openFilterPage(filterUrl,filterTitle);
+                    } else if (jsInterface.context instanceof MainActivity) {
+                        ((MainActivity)jsInterface.context).openFilterPage(filterUrl,filterTitle);
                     }
                     break;
 
@@ -769,8 +767,8 @@ public class BKJSInterface {
                     {
                         break;
                     }
-                    Activity activity = (Activity)theActivity.context;
-                    String callback_id = theActivity.callbackMap.get("take_picture"+theActivity.path);
+                    Activity activity = (Activity)jsInterface.context;
+                    String callback_id = jsInterface.callbackMap.get("take_picture"+jsInterface.path);
                     BKTools.upload_callback_id = callback_id;
 
                     Integer needCompress = jsParse.getInteger("needCompress");
@@ -791,27 +789,27 @@ public class BKJSInterface {
                     {
                         break;
                     }
-                    final String callbackStr = theActivity.callbackMap.get("show_alert"+theActivity.path);
-                    String msg1 = jsParse.getString("msg");
-                    AlertDialog dialog =  new AlertDialog.Builder(theActivity.context)
+                    final String callbackStr = jsInterface.callbackMap.get("show_alert"+jsInterface.path);
+                    String message = jsParse.getString("msg");
+                    AlertDialog dialog =  new AlertDialog.Builder(jsInterface.context)
                             .setTitle("提示")
-                            .setMessage(msg1)
+                            .setMessage(message)
                             .setCancelable(true)
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String script = "javascript:BKBridge.ResultCallBack('"+ jsString(callbackStr) +"','')";
-                                    if (theActivity.context instanceof BKWebViewActivity) {
-                                        if(((BKWebViewActivity) theActivity.context).isDrawerModel) {
-                                            BKBaseWebFragment fragment = (BKBaseWebFragment)((BKWebViewActivity)theActivity.context).getSupportFragmentManager().getFragments().get(((BKWebViewActivity)theActivity.context).getSupportFragmentManager().getFragments().size() - 1);
+                                    if (jsInterface.context instanceof BKWebViewActivity) {
+                                        if(((BKWebViewActivity) jsInterface.context).isDrawerModel) {
+                                            BKBaseWebFragment fragment = (BKBaseWebFragment)((BKWebViewActivity)jsInterface.context).getSupportFragmentManager().getFragments().get(((BKWebViewActivity)jsInterface.context).getSupportFragmentManager().getFragments().size() - 1);
                                             fragment.executeJS(script);
                                         } else {
-                                            ((BKWebViewActivity) theActivity.context).executeJS(script);
+                                            ((BKWebViewActivity) jsInterface.context).executeJS(script);
                                         }
 
-                                    } else if (theActivity.context instanceof MainActivity) {
-                                        MainActivity mainwebActivity = (MainActivity) theActivity.context;
-                                        mainwebActivity.executeJS(script,theActivity.path);
+                                    } else if (jsInterface.context instanceof MainActivity) {
+                                        MainActivity mainActivity = (MainActivity) jsInterface.context;
+                                        mainActivity.executeJS(script,jsInterface.path);
                                     }
                                 }
                             })
@@ -830,8 +828,8 @@ public class BKJSInterface {
                     String icon = jsParse.getString("btn_name");
                     int type = jsParse.getIntValue("type");
                     BKNavRightButton rightButton = null;
-                    if (theActivity.context instanceof BKWebViewActivity) {
-                        BKWebViewActivity webViewActivity = (BKWebViewActivity)theActivity.context;
+                    if (jsInterface.context instanceof BKWebViewActivity) {
+                        BKWebViewActivity webViewActivity = (BKWebViewActivity)jsInterface.context;
                         if (webViewActivity.isDrawerModel) {
                             BKBaseWebFragment fragment = (BKBaseWebFragment)webViewActivity.getSupportFragmentManager().getFragments().get(webViewActivity.getSupportFragmentManager().getFragments().size()-1);
                             rightButton = fragment.navRightBtn;
@@ -840,40 +838,40 @@ public class BKJSInterface {
                             rightButton = webViewActivity.navRightBtn;
                             webViewActivity.navRightBtn.setVisibility(View.VISIBLE);
                         }
-                    } else if (theActivity.context instanceof  MainActivity){
-                        MainActivity mainwebActivity = (MainActivity) theActivity.context;
-                        rightButton = mainwebActivity.getWebForPath(theActivity.path).navRightBtn;
+                    } else if (jsInterface.context instanceof  MainActivity){
+                        MainActivity mainActivity = (MainActivity) jsInterface.context;
+                        rightButton = mainActivity.getWebForPath(jsInterface.path).navRightBtn;
                     }
                     if (rightButton == null) {
-                        theActivity.isActioning = false;
-                        theActivity.checkNeedAction();
+                        jsInterface.isActioning = false;
+                        jsInterface.checkNeedAction();
                         return;
                     }
 
                     rightButton.setVisibility(View.VISIBLE);
 
                     if (type == 1) {
-                        rightButton.setIcon(ContextCompat.getDrawable(theActivity.context, BKTools.getResId(icon, R.drawable.class)));
+                        rightButton.setIcon(ContextCompat.getDrawable(jsInterface.context, BKTools.getResId(icon, R.drawable.class)));
                     } else {
                         rightButton.setText(icon);
                     }
 
-                    final String callbackStr = theActivity.callbackMap.get("navgation_add_btn_right"+theActivity.path);
+                    final String callbackStr = jsInterface.callbackMap.get("navgation_add_btn_right"+jsInterface.path);
                     rightButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             String script = "javascript:BKBridge.ResultCallBack('"+ jsString(callbackStr) +"','"+jsString(icon)+"')";
-                            if (theActivity.context instanceof BKWebViewActivity) {
-                                if(((BKWebViewActivity) theActivity.context).isDrawerModel) {
-                                    BKBaseWebFragment fragment = (BKBaseWebFragment)((BKWebViewActivity)theActivity.context).getSupportFragmentManager().getFragments().get(((BKWebViewActivity)theActivity.context).getSupportFragmentManager().getFragments().size()-1);
+                            if (jsInterface.context instanceof BKWebViewActivity) {
+                                if(((BKWebViewActivity) jsInterface.context).isDrawerModel) {
+                                    BKBaseWebFragment fragment = (BKBaseWebFragment)((BKWebViewActivity)jsInterface.context).getSupportFragmentManager().getFragments().get(((BKWebViewActivity)jsInterface.context).getSupportFragmentManager().getFragments().size()-1);
                                     fragment.executeJS(script);
                                 } else {
-                                    ((BKWebViewActivity) theActivity.context).executeJS(script);
+                                    ((BKWebViewActivity) jsInterface.context).executeJS(script);
                                 }
 
-                            } else if (theActivity.context instanceof MainActivity) {
-                                MainActivity mainwebActivity = (MainActivity) theActivity.context;
-                                mainwebActivity.getWebForPath(theActivity.path).executeJS(script);
+                            } else if (jsInterface.context instanceof MainActivity) {
+                                MainActivity mainActivity = (MainActivity) jsInterface.context;
+                                mainActivity.getWebForPath(jsInterface.path).executeJS(script);
                             }
 
                         }
@@ -927,23 +925,23 @@ public class BKJSInterface {
                     {
                         break;
                     }
-                    String g_callbackStr = theActivity.callbackMap.get("get_shared_data"+theActivity.path);
+                    String g_callbackStr = jsInterface.callbackMap.get("get_shared_data"+jsInterface.path);
                     String key = jsParse.getString("key");
-                    SharedPreferences sharedPreferences = theActivity.context.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = jsInterface.context.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE);
                     String result = sharedPreferences.getString(key, "");
                     String get_shared = "javascript:BKBridge.ResultCallBack('"+jsString(g_callbackStr)+"','"+jsString(result)+"')";
-                    if (theActivity.context instanceof BKWebViewActivity) {
-                        BKWebViewActivity mainWebActivity = (BKWebViewActivity)theActivity.context;
-                        if (mainWebActivity.isDrawerModel) {
-                            BKBaseWebFragment fragment = (BKBaseWebFragment)mainWebActivity.getSupportFragmentManager().getFragments().get(mainWebActivity.getSupportFragmentManager().getFragments().size()-1);
+                    if (jsInterface.context instanceof BKWebViewActivity) {
+                        BKWebViewActivity webViewActivity = (BKWebViewActivity)jsInterface.context;
+                        if (webViewActivity.isDrawerModel) {
+                            BKBaseWebFragment fragment = (BKBaseWebFragment)webViewActivity.getSupportFragmentManager().getFragments().get(webViewActivity.getSupportFragmentManager().getFragments().size()-1);
                             fragment.executeJS(get_shared);
                         } else {
-                            mainWebActivity.executeJS(get_shared);
+                            webViewActivity.executeJS(get_shared);
                         }
 
-                    } else if (theActivity.context instanceof MainActivity) {
-                        MainActivity mainwebActivity = (MainActivity) theActivity.context;
-                        mainwebActivity.executeJS(get_shared,theActivity.path);
+                    } else if (jsInterface.context instanceof MainActivity) {
+                        MainActivity mainActivity = (MainActivity) jsInterface.context;
+                        mainActivity.executeJS(get_shared,jsInterface.path);
                     }
                     break;
 
@@ -954,7 +952,7 @@ public class BKJSInterface {
                     }
                     String setKey = jsParse.getString("key");
                     String value = jsParse.getString("value");
-                    SharedPreferences sha = theActivity.context.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences sha = jsInterface.context.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE);
                     sha.edit().putString(setKey,value).apply();
                     String  savedValue = sha.getString(setKey,"");
                     Log.d("xs","====sha.getString:"+savedValue+","+setKey);
@@ -968,27 +966,27 @@ public class BKJSInterface {
                         break;
                     }
                     int visible = jsParse.getIntValue("visible");
-                    if (theActivity.context instanceof BKWebViewActivity) {
-                        ((BKWebViewActivity) theActivity.context).navigationVisible(visible == 1);
-                    } else if (theActivity.context instanceof MainActivity) {
-                        ((MainActivity) theActivity.context).navigationVisible(visible == 1,theActivity.path);
+                    if (jsInterface.context instanceof BKWebViewActivity) {
+                        ((BKWebViewActivity) jsInterface.context).navigationVisible(visible == 1);
+                    } else if (jsInterface.context instanceof MainActivity) {
+                        ((MainActivity) jsInterface.context).navigationVisible(visible == 1,jsInterface.path);
                     }
                     break;
 
                 case HANDLER_BK_GO_LOGIN:
                    Activity currentActivity =  TActivityManager.getInstance().currentActivity();
                     if (currentActivity == null) {
-                        Intent loginInte = new Intent(theActivity.context, BKWebViewActivity.class);
+                        Intent loginInte = new Intent(jsInterface.context, BKWebViewActivity.class);
                         loginInte.putExtra("path","file:///android_asset/web/views/fangdong/login.html");
                         loginInte.putExtra("title","登录");
-                        theActivity.context.startActivity(loginInte);
+                        jsInterface.context.startActivity(loginInte);
                     } else {
                         if (currentActivity instanceof BKWebViewActivity ) {
                            if (! ((BKWebViewActivity) currentActivity).path.contains("web/views/fangdong/login.html")) {
-                               Intent loginInte = new Intent(theActivity.context, BKWebViewActivity.class);
+                               Intent loginInte = new Intent(jsInterface.context, BKWebViewActivity.class);
                                loginInte.putExtra("path","file:///android_asset/web/views/fangdong/login.html");
                                loginInte.putExtra("title","登录");
-                               theActivity.context.startActivity(loginInte);
+                               jsInterface.context.startActivity(loginInte);
                            }
                        }
                     }
@@ -1000,10 +998,10 @@ public class BKJSInterface {
                     {
                         break;
                     }
-                    if (theActivity.context instanceof BKWebViewActivity) {
-                    ((BKWebViewActivity)theActivity.context).filterSubmit(jsParse);
-                    } else if (theActivity.context instanceof MainActivity) {
-                        (( MainActivity)theActivity.context).filterSubmit(jsParse);
+                    if (jsInterface.context instanceof BKWebViewActivity) {
+                    ((BKWebViewActivity)jsInterface.context).filterSubmit(jsParse);
+                    } else if (jsInterface.context instanceof MainActivity) {
+                        (( MainActivity)jsInterface.context).filterSubmit(jsParse);
                     }
                     break;
 
@@ -1013,32 +1011,32 @@ public class BKJSInterface {
                     {
                         break;
                     }
-                    final String dateTimeStr = theActivity.callbackMap.get("bk_date_time"+theActivity.path);
+                    final String dateTimeStr = jsInterface.callbackMap.get("bk_date_time"+jsInterface.path);
                     int dateType = jsParse.getIntValue("date_type");
                     String normalDate = jsParse.getString("normal_date");
                     String minDate = jsParse.getString("min_date");
-                    String maxData = jsParse.getString("max_date");
+                    String maxDate = jsParse.getString("max_date");
 
 
                     SpinnerDatePickerDialogBuilder dialogBuilder =  new SpinnerDatePickerDialogBuilder();
 
-                    dialogBuilder.context(theActivity.context)
+                    dialogBuilder.context(jsInterface.context)
                             .callback(new DatePickerDialog.OnDateSetListener() {
                                 @Override
                                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                     String date = ""+year+"-"+(monthOfYear+1)+"-"+dayOfMonth;
                                     String callback = "javascript:BKBridge.ResultCallBack('"+jsString(dateTimeStr)+"','"+jsString(date)+"')";
-                                    if (theActivity.context instanceof BKWebViewActivity) {
-                                        BKWebViewActivity mainWebActivity = (BKWebViewActivity)theActivity.context;
-                                        if (mainWebActivity.isDrawerModel) {
-                                            BKBaseWebFragment fragment = (BKBaseWebFragment)mainWebActivity.getSupportFragmentManager().getFragments().get(mainWebActivity.getSupportFragmentManager().getFragments().size()-1);
+                                    if (jsInterface.context instanceof BKWebViewActivity) {
+                                        BKWebViewActivity webViewActivity = (BKWebViewActivity)jsInterface.context;
+                                        if (webViewActivity.isDrawerModel) {
+                                            BKBaseWebFragment fragment = (BKBaseWebFragment)webViewActivity.getSupportFragmentManager().getFragments().get(webViewActivity.getSupportFragmentManager().getFragments().size()-1);
                                             fragment.executeJS(callback);
                                         } else {
-                                            mainWebActivity.executeJS(callback);
+                                            webViewActivity.executeJS(callback);
                                         }
-                                    } else if (theActivity.context instanceof MainActivity) {;
-                                        MainActivity main = (MainActivity)theActivity.context;
-                                        main.executeJS(callback,theActivity.path);
+                                    } else if (jsInterface.context instanceof MainActivity) {;
+                                        MainActivity main = (MainActivity)jsInterface.context;
+                                        main.executeJS(callback,jsInterface.path);
                                     }
                                 }
                             })
@@ -1054,8 +1052,8 @@ public class BKJSInterface {
                         String[] minStr = minDate.split("-");
                         dialogBuilder.minDate(Integer.parseInt(minStr[0].toString()),Integer.parseInt(minStr[1].toString()) - 1,Integer.parseInt(minStr[2].toString()));
                     }
-                    if (maxData != null && maxData.length() > 0) {
-                        String[] maxStr = maxData.split("-");
+                    if (maxDate != null && maxDate.length() > 0) {
+                        String[] maxStr = maxDate.split("-");
                         dialogBuilder.maxDate(Integer.parseInt(maxStr[0].toString()),Integer.parseInt(maxStr[1].toString()) - 1,Integer.parseInt(maxStr[2].toString()));
                     }
 
@@ -1063,20 +1061,20 @@ public class BKJSInterface {
                     break;
                 case HANDLER_IS_LOGIN:
 
-                    String pToken = BKTools.getToken(theActivity.context);
+                    String pToken = BKTools.getToken(jsInterface.context);
                     String isLogin = "0";
                     if (pToken != null && pToken.length() > 0) {
                         isLogin = "1";
                     }
 
-                    String loginCallBack = "javascript:BKBridge.ResultCallBack('"+ jsString(theActivity.callbackMap.get("bk_is_login"+theActivity.path)) +"','"+isLogin+"')";
+                    String loginCallBack = "javascript:BKBridge.ResultCallBack('"+ jsString(jsInterface.callbackMap.get("bk_is_login"+jsInterface.path)) +"','"+isLogin+"')";
 
-                    if (theActivity.context instanceof BKWebViewActivity) {
-                        BKWebViewActivity  mainWebActivity = (BKWebViewActivity)theActivity.context;
-                        mainWebActivity.executeJS(loginCallBack);
-                    } else if (theActivity.context instanceof MainActivity) {
-                        MainActivity mainwebActivity = (MainActivity) theActivity.context;
-                        mainwebActivity.executeJS(loginCallBack,theActivity.path);
+                    if (jsInterface.context instanceof BKWebViewActivity) {
+                        BKWebViewActivity webViewActivity = (BKWebViewActivity)jsInterface.context;
+                        webViewActivity.executeJS(loginCallBack);
+                    } else if (jsInterface.context instanceof MainActivity) {
+                        MainActivity mainActivity = (MainActivity) jsInterface.context;
+                        mainActivity.executeJS(loginCallBack,jsInterface.path);
                     }
                     break;
 
@@ -1087,37 +1085,12 @@ public class BKJSInterface {
                         break;
                     }
                     final  String sn = jsParse.getString("sn");
-                    theActivity.getPayinfo(sn);
+                    jsInterface.getPayinfo(sn);
                     break;
                 case HANDLER_RIGHT_BUTTON_HIDE: {
                     BKNavRightButton rightButton = null;
-                    if (theActivity.context instanceof BKWebViewActivity) {
-                        BKWebViewActivity  mainWebActivity = (BKWebViewActivity)theActivity.context;
-                        if (mainWebActivity.isDrawerModel) {
-                            BKBaseWebFragment fragment = (BKBaseWebFragment)mainWebActivity.getSupportFragmentManager().getFragments().get(mainWebActivity.getSupportFragmentManager().getFragments().size()-1);
-                            rightButton = fragment.navRightBtn;
-
-                        } else {
-                            rightButton = mainWebActivity.navRightBtn;
-                            mainWebActivity.navRightBtn.setVisibility(View.VISIBLE);
-                        }
-                    } else if (theActivity.context instanceof MainActivity){
-                        MainActivity mainwebActivity = (MainActivity) theActivity.context;
-                        rightButton = mainwebActivity.getWebForPath(theActivity.path).navRightBtn;
-                    }
-                    if (rightButton == null) {
-                        theActivity.isActioning = false;
-
-                        theActivity.checkNeedAction();
-                        return;
-                    }
-                    rightButton.setVisibility(View.INVISIBLE);
-                }
-                    break;
-                case HANDLER_RIGHT_BUTTON_SHOW: {
-                    BKNavRightButton rightButton = null;
-                    if (theActivity.context instanceof BKWebViewActivity) {
-                        BKWebViewActivity webViewActivity = (BKWebViewActivity)theActivity.context;
+                    if (jsInterface.context instanceof BKWebViewActivity) {
+                        BKWebViewActivity webViewActivity = (BKWebViewActivity)jsInterface.context;
                         if (webViewActivity.isDrawerModel) {
                             BKBaseWebFragment fragment = (BKBaseWebFragment)webViewActivity.getSupportFragmentManager().getFragments().get(webViewActivity.getSupportFragmentManager().getFragments().size()-1);
                             rightButton = fragment.navRightBtn;
@@ -1126,13 +1099,38 @@ public class BKJSInterface {
                             rightButton = webViewActivity.navRightBtn;
                             webViewActivity.navRightBtn.setVisibility(View.VISIBLE);
                         }
-                    } else if (theActivity.context instanceof  MainActivity){
-                        MainActivity mainwebActivity = (MainActivity) theActivity.context;
-                        rightButton = mainwebActivity.getWebForPath(theActivity.path).navRightBtn;
+                    } else if (jsInterface.context instanceof MainActivity){
+                        MainActivity mainActivity = (MainActivity) jsInterface.context;
+                        rightButton = mainActivity.getWebForPath(jsInterface.path).navRightBtn;
                     }
                     if (rightButton == null) {
-                        theActivity.isActioning = false;
-                        theActivity.checkNeedAction();
+                        jsInterface.isActioning = false;
+
+                        jsInterface.checkNeedAction();
+                        return;
+                    }
+                    rightButton.setVisibility(View.INVISIBLE);
+                }
+                    break;
+                case HANDLER_RIGHT_BUTTON_SHOW: {
+                    BKNavRightButton rightButton = null;
+                    if (jsInterface.context instanceof BKWebViewActivity) {
+                        BKWebViewActivity webViewActivity = (BKWebViewActivity)jsInterface.context;
+                        if (webViewActivity.isDrawerModel) {
+                            BKBaseWebFragment fragment = (BKBaseWebFragment)webViewActivity.getSupportFragmentManager().getFragments().get(webViewActivity.getSupportFragmentManager().getFragments().size()-1);
+                            rightButton = fragment.navRightBtn;
+
+                        } else {
+                            rightButton = webViewActivity.navRightBtn;
+                            webViewActivity.navRightBtn.setVisibility(View.VISIBLE);
+                        }
+                    } else if (jsInterface.context instanceof  MainActivity){
+                        MainActivity mainActivity = (MainActivity) jsInterface.context;
+                        rightButton = mainActivity.getWebForPath(jsInterface.path).navRightBtn;
+                    }
+                    if (rightButton == null) {
+                        jsInterface.isActioning = false;
+                        jsInterface.checkNeedAction();
                         return;
                     }
 
@@ -1151,7 +1149,7 @@ public class BKJSInterface {
                         String path = imagesUrl.getString(j);
                         imgs.add(path);
                     }
-                    theActivity.statPhotoViewActivity(imgs,index);
+                    jsInterface.startPhotoViewActivity(imgs,index);
 
                 }
                 break;
@@ -1163,7 +1161,7 @@ public class BKJSInterface {
                     String imagePath = jsParse.getString("imagePath");
                     ArrayList<String> imgs = new ArrayList<String>();
                     imgs.add(imagePath);
-                    theActivity.statPhotoViewActivity(imgs,0);
+                    jsInterface.startPhotoViewActivity(imgs,0);
 
                 }
                 break;
@@ -1173,10 +1171,10 @@ public class BKJSInterface {
                     {
                         break;
                     }
-                    if (theActivity.context instanceof BKWebViewActivity) {
-                        BKWebViewActivity mainWebActivity = (BKWebViewActivity)theActivity.context;
+                    if (jsInterface.context instanceof BKWebViewActivity) {
+                        BKWebViewActivity webViewActivity = (BKWebViewActivity)jsInterface.context;
                         String navTitle = jsParse.getString("title");
-                        mainWebActivity.titleTV.setText(navTitle);
+                        webViewActivity.titleTV.setText(navTitle);
                     }
                     break;
                 case HANDLER_TAKE_PICTURES:
@@ -1185,8 +1183,8 @@ public class BKJSInterface {
                     {
                         break;
                     }
-                    Activity activity = (Activity)theActivity.context;
-                    String callback_id = theActivity.callbackMap.get("take_pictures"+theActivity.path);
+                    Activity activity = (Activity)jsInterface.context;
+                    String callback_id = jsInterface.callbackMap.get("take_pictures"+jsInterface.path);
                     BKTools.upload_callback_id = callback_id;
 
                     Integer needCompress = jsParse.getInteger("needCompress");
@@ -1203,36 +1201,36 @@ public class BKJSInterface {
 
                 case HANDLER_SCAN_QR:
 
-                    BKTools.scan_qr_callback_id = theActivity.callbackMap.get("bk_scan_qr"+theActivity.path);
+                    BKTools.scan_qr_callback_id = jsInterface.callbackMap.get("bk_scan_qr"+jsInterface.path);
 
                     //申请相机权限
-                    RxPermissions rxPermissions = new RxPermissions((Activity)theActivity.context);
+                    RxPermissions rxPermissions = new RxPermissions((Activity)jsInterface.context);
                     rxPermissions.request(Manifest.permission.CAMERA).subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean aBoolean) throws Exception {
                             Log.d("xs","aBoolean:"+aBoolean);
                             if (aBoolean){
-                                if (theActivity.context instanceof BKWebViewActivity) {
-                                    BKWebViewActivity webViewActivity = (BKWebViewActivity)theActivity.context;
+                                if (jsInterface.context instanceof BKWebViewActivity) {
+                                    BKWebViewActivity webViewActivity = (BKWebViewActivity)jsInterface.context;
                                     webViewActivity.startActivityForResult(new Intent(webViewActivity, ScanCustomActivity.class),BKTools.RES_SCAN_QR_BACK);
-                                } else if (theActivity.context instanceof MainActivity) {
-                                    ((MainActivity)theActivity.context).startActivityForResult(new Intent(theActivity.context, ScanCustomActivity.class),BKTools.RES_SCAN_QR_BACK);
+                                } else if (jsInterface.context instanceof MainActivity) {
+                                    ((MainActivity)jsInterface.context).startActivityForResult(new Intent(jsInterface.context, ScanCustomActivity.class),BKTools.RES_SCAN_QR_BACK);
                                 }
 
                             }else {
-                                Toast.makeText((Activity) theActivity.context,"缺少相机权限，请同开启相关权限后再试",Toast.LENGTH_SHORT).show();
+                                Toast.makeText((Activity) jsInterface.context,"缺少相机权限，请同开启相关权限后再试",Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
                     break;
             }
 
-            theActivity.isActioning = false;
-            theActivity.checkNeedAction();
+            jsInterface.isActioning = false;
+            jsInterface.checkNeedAction();
         }
     }
 
-    public void statPhotoViewActivity(ArrayList<String> imgsPaths,int currentPosition){
+    public void startPhotoViewActivity(ArrayList<String> imgsPaths,int currentPosition){
         Intent imageIntent = new Intent(context, PhotoViewActivity.class);
         Bundle bundle = new Bundle();
         imageIntent.putExtra("currentPosition",currentPosition);
@@ -1324,8 +1322,8 @@ public class BKJSInterface {
             BKWebViewActivity webActivity = (BKWebViewActivity)context;
             webActivity.executeJS(complete);
         } else if (context instanceof MainActivity) {
-            MainActivity mainWebActivity = (MainActivity)context;
-            mainWebActivity.executeJS(complete,path);
+            MainActivity mainActivity = (MainActivity)context;
+            mainActivity.executeJS(complete,path);
         }
     }
 

@@ -42,7 +42,7 @@ public class BKTools {
     public static String ROOT_URL = "https://api.service.example";
 
     public static final String URL_UPLOAD_IMAGE = "/api/file/upload";
-    public static final String URL_TODY = "/api/user/detail";
+    public static final String URL_USER_DETAIL = "/api/user/detail";
     public static final String URL_PAYINAPP = "/api/web/pay/payInApp";
 
     public static final int RES_GO_BACK = 2001;
@@ -139,11 +139,11 @@ public class BKTools {
                         Log.d("xs1", "okokokokokok=====:" + jsonObject.toJSONString());
                         if (jsonObject.getString("status").equals("success")) {
                             JSONObject dataJsonObj = jsonObject.getJSONObject("data");
-                            String bsm_filename_copy = dataJsonObj.getString("filename");
+                            String filename = dataJsonObj.getString("filename");
                             if (imgResponsPath == "") {
-                                imgResponsPath = bsm_filename_copy;
+                                imgResponsPath = filename;
                             } else {
-                                imgResponsPath = imgResponsPath + "," + bsm_filename_copy;
+                                imgResponsPath = imgResponsPath + "," + filename;
                             }
                         } else {
                             if (BKTools.imgUploadIndex >= BKTools.imgUploadCount - 1) {

@@ -84,7 +84,7 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
     protected void onDestroy() {
         unregisterReceiver(payReceiver);
         TActivityManager.getInstance().removeActivity(this);
-        jsInterface.distoryIfNeed();
+        jsInterface.destroyIfNeed();
         super.onDestroy();
     }
 

@@ -221,13 +221,13 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
         mViewPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager()));
 
 
-        tl_2();
+        initTabLayout();
 
     }
 
 
 
-    private void tl_2() {
+    private void initTabLayout() {
 
 
         mTabLayout.setTabData(mTabEntities);
@@ -405,7 +405,7 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
         BKTools.showLoading(this);
         String token = BKTools.getToken(this);
         Log.d("xs","=========Authorization===========");
-        OkGo.<String>post(BKTools.ROOT_URL+BKTools.URL_TODY)//
+        OkGo.<String>post(BKTools.ROOT_URL+BKTools.URL_USER_DETAIL)//
                 .tag(this)//
                 .headers("Authorization","Bearer "+token)//
                 .cacheMode(CacheMode.NO_CACHE)
@@ -490,8 +490,8 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
     public BKBaseWebFragment getTopWeb()
     {
         FragmentManager fm=this.getSupportFragmentManager();
-        List<Fragment> fragments_1 = fm.getFragments();
-        BKBaseWebFragment f = (BKBaseWebFragment)fragments_1.get(fragments_1.size()-1);
+        List<Fragment> fragments = fm.getFragments();
+        BKBaseWebFragment f = (BKBaseWebFragment)fragments.get(fragments.size()-1);
         return f;
     }
 
@@ -501,9 +501,9 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
     public BKBaseWebFragment getLastTwoWeb()
     {
         FragmentManager fm=this.getSupportFragmentManager();
-        List<Fragment> fragments_1 = fm.getFragments();
-        if(fragments_1.size()>=2) {
-            BKBaseWebFragment f = (BKBaseWebFragment) fragments_1.get(fragments_1.size() - 2);
+        List<Fragment> fragments = fm.getFragments();
+        if(fragments.size()>=2) {
+            BKBaseWebFragment f = (BKBaseWebFragment) fragments.get(fragments.size() - 2);
             return f;
         }
         else
@@ -530,10 +530,10 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
         if(f== null)
         {
             FragmentManager fm=this.getSupportFragmentManager();
-            List<Fragment> fragments_1 = fm.getFragments();
-            for(int i=0;i<fragments_1.size();i++)
+            List<Fragment> fragments = fm.getFragments();
+            for(int i=0;i<fragments.size();i++)
             {
-                BKBaseWebFragment temp_f = (BKBaseWebFragment)fragments_1.get(i);
+                BKBaseWebFragment temp_f = (BKBaseWebFragment)fragments.get(i);
                 if(temp_f.path.equals(path))
                 {
                     f = temp_f;
@@ -572,11 +572,11 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
         FragmentManager fm=this.getSupportFragmentManager();
         FragmentTransaction ft=fm.beginTransaction();
 
-        List<Fragment> fragments_1 = fm.getFragments();
+        List<Fragment> fragments = fm.getFragments();
 
-        for(int i=0;i<fragments_1.size();i++)
+        for(int i=0;i<fragments.size();i++)
         {
-            boolean isDrawer = ((BKBaseWebFragment)fragments_1.get(i)).isDrawer;
+            boolean isDrawer = ((BKBaseWebFragment)fragments.get(i)).isDrawer;
         }
 
         if (fm.getBackStackEntryCount() > 0) {     //当后台堆栈存数数量大于0
@@ -676,8 +676,8 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
 
     }
 
-    public void openFilterPage(String selected_items,String url) {
-        filterFragment = BKBaseWebFragment.newInstance(selected_items, url);
+    public void openFilterPage(String url,String title) {
+        filterFragment = BKBaseWebFragment.newInstance(url, title);
         filterFragment.isDrawer = true;
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.right_in, R.anim.left_out, R.anim.left_in, R.anim.right_out)
