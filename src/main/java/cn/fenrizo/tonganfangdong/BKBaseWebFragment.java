@@ -352,7 +352,7 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.navLeftItem) {
-            Intent intent = new Intent(getContext(), cn.fenrizo.tonganfangdong.BKWebViewActivity.class);
+            Intent intent = new Intent(getContext(), BKWebViewActivity.class);
             intent.putExtra("path", "file:///android_asset/xuncha/views/user.html");
             intent.putExtra("title", "我");
             startActivity(intent);

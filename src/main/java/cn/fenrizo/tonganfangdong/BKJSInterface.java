@@ -1034,7 +1034,7 @@ public class BKJSInterface {
                                         } else {
                                             webViewActivity.executeJS(callback);
                                         }
-                                    } else if (jsInterface.context instanceof MainActivity) {;
+                                    } else if (jsInterface.context instanceof MainActivity) {
                                         MainActivity main = (MainActivity)jsInterface.context;
                                         main.executeJS(callback,jsInterface.path);
                                     }
@@ -1046,15 +1046,15 @@ public class BKJSInterface {
 
                     if (normalDate != null && normalDate.length() > 0) {
                         String[] normalStr = normalDate.split("-");
-                        dialogBuilder.defaultDate(Integer.parseInt(normalStr[0].toString()),Integer.parseInt(normalStr[1].toString()) - 1,Integer.parseInt(normalStr[2].toString()));
+                        dialogBuilder.defaultDate(Integer.parseInt(normalStr[0]),Integer.parseInt(normalStr[1]) - 1,Integer.parseInt(normalStr[2]));
                     }
                     if (minDate != null && minDate.length() > 0) {
                         String[] minStr = minDate.split("-");
-                        dialogBuilder.minDate(Integer.parseInt(minStr[0].toString()),Integer.parseInt(minStr[1].toString()) - 1,Integer.parseInt(minStr[2].toString()));
+                        dialogBuilder.minDate(Integer.parseInt(minStr[0]),Integer.parseInt(minStr[1]) - 1,Integer.parseInt(minStr[2]));
                     }
                     if (maxDate != null && maxDate.length() > 0) {
                         String[] maxStr = maxDate.split("-");
-                        dialogBuilder.maxDate(Integer.parseInt(maxStr[0].toString()),Integer.parseInt(maxStr[1].toString()) - 1,Integer.parseInt(maxStr[2].toString()));
+                        dialogBuilder.maxDate(Integer.parseInt(maxStr[0]),Integer.parseInt(maxStr[1]) - 1,Integer.parseInt(maxStr[2]));
                     }
 
                     dialogBuilder.build().show();
@@ -1218,7 +1218,7 @@ public class BKJSInterface {
                                 }
 
                             }else {
-                                Toast.makeText((Activity) jsInterface.context,"缺少相机权限，请同开启相关权限后再试",Toast.LENGTH_SHORT).show();
+                                Toast.makeText(jsInterface.context,"缺少相机权限，请同开启相关权限后再试",Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -1232,7 +1232,6 @@ public class BKJSInterface {
 
     public void startPhotoViewActivity(ArrayList<String> imgsPaths,int currentPosition){
         Intent imageIntent = new Intent(context, PhotoViewActivity.class);
-        Bundle bundle = new Bundle();
         imageIntent.putExtra("currentPosition",currentPosition);
         imageIntent.putExtra("imgPaths",imgsPaths);
         context.startActivity(imageIntent);

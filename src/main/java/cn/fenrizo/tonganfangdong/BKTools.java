@@ -360,7 +360,7 @@ public class BKTools {
         }
 
         new AlertDialog.Builder(context)
-                .setTitle(String.format("有新的版本!"))
+                .setTitle("有新的版本!")
                 .setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton("升级", new DialogInterface.OnClickListener() {

@@ -570,7 +570,6 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
     public void onBackPressed() {
 
         FragmentManager fm=this.getSupportFragmentManager();
-        FragmentTransaction ft=fm.beginTransaction();
 
         List<Fragment> fragments = fm.getFragments();
 
